@@ -342,9 +342,9 @@ public class LPAPIModule extends UZModule {
 		double x2 = moduleContext.optDouble(X2);
 		double y2 = moduleContext.optDouble(Y2);
 		double lineWidth = moduleContext.optDouble(LINE_WIDTH, 0.5);
-		// Callers must pass dashLen as a JSON array. Its length is read directly, and every
-		// element is copied.
-		JSONArray dashLenArray = moduleContext.optJSONArray(DASH_LEN);
+		// Callers pass dashLen as a JSON array; without one, no dashes are passed. Its length is
+		// read directly, and every element is copied.
+		JSONArray dashLenArray = moduleContext.optJSONArray(DASH_LEN, new JSONArray());
 		// dashCount always equals the array length. For example, [2.0, 1.0] gives dashLen {2.0,
 		// 1.0} and dashCount 2.
 		int dashCount = dashLenArray.length();
